@@ -1,0 +1,24 @@
+package com.telsarex.meeshowatch
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+class HandledReceiver : BroadcastReceiver() {
+    override fun onReceive(ctx: Context, intent: Intent) {
+        val key = intent.getStringExtra(GST_KEY)
+        if (key != null) {
+            val prefs = Prefs.sp(ctx)
+            val done = prefs.getStringSet("gst_done", emptySet())!!.toMutableSet().apply { add(key) }
+            prefs.edit().putStringSet("gst_done", done.toList().takeLast(24).toSet()).apply()
+            Alerts.cancel(ctx, Alerts.gstNotificationIdFor(key))
+            return
+        }
+        Prefs.set(ctx, "snooze_until", System.currentTimeMillis() + 60 * 60 * 1000)
+        Alerts.cancel(ctx, 1)
+    }
+
+    companion object {
+        const val GST_KEY = "gst_key"
+    }
+}
