@@ -41,6 +41,13 @@ aapt package -f -m --auto-add-overlay --no-crunch --non-constant-id \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J "$GEN" -F "$T/resources.ap_"
 # The app's own R.java is a source file with fixed ids; aapt's copy would clash with it.
 rm "$GEN/com/telsarex/meeshowatch/R.java"
+# Every id R.java fixes must be the one the resources got (res/values/public.xml pins them).
+aapt dump resources "$T/resources.ap_" | perl -ne 'if (/spec resource 0x(\w+) com\.telsarex\.meeshowatch:(\S+):/) {
+  ($n = $2) =~ tr/./_/; print "$n ", hex($1), "\n" }' > "$T/ids"
+if perl -ne '$c = $1 if /class (\w+)/; print "$c/$1 $2\n" if /int (\w+) = (\d+);/' \
+    src/main/java/com/telsarex/meeshowatch/R.java | grep -vxFf "$T/ids"; then
+  echo "these R.java ids differ from the compiled resources" >&2; exit 1
+fi
 
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' \
   "$PWD/src/main/AndroidManifest.xml" "$T/resources.ap_" > "$T/test-classes/com/android/tools/test_config.properties"

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +40,9 @@ class MainActivityTest {
         assertEquals("Meesho Seller Panel", toolbar(a).title)
         assertEquals("Checking orders…", toolbar(a).subtitle)
         assertEquals(Web.home(ctx), shadowOf(web(a)).lastLoadedUrl)
+        menu(a, "⭐ Free trial")
+        val m = ShadowPopupMenu.getLatestPopupMenu().menu
+        assertEquals("About & updates", m.getItem(m.size() - 1).title)
     }
 
     @Test fun subtitleFollowsEachStateAsThePrefsChange() {

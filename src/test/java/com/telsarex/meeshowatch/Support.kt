@@ -12,6 +12,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import com.google.android.material.appbar.MaterialToolbar
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -30,6 +31,8 @@ fun order(id: String, courier: String = "", label: Boolean? = null, dispatch: St
 /** MainActivity after the guided setup, with the notification permission given and no server reachable. */
 fun launch(intent: Intent? = null): MainActivity {
     UpdateServer.route("licence-server.example", null)
+    // FileProvider keeps its roots in a static cache; each test has its own data folder.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     sp.edit().putBoolean("onboarded", true).putBoolean("asked_battery", true)
         .putLong("last_update_check", System.currentTimeMillis()).apply()
