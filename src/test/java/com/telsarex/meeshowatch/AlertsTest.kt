@@ -108,17 +108,16 @@ class AlertsTest {
 
     @Test fun gstTasksArePostedOnceADayUntilDone() {
         val key = "2026-12-r1"
-        Alerts.gst(ctx, at(10, 9))
+        Alerts.gst(ctx, at(9, 9))
         val id = Alerts.gstNotificationIdFor(key)
-        val n = posted(id)!!
-        assertTrue(n.extras.getString(Notification.EXTRA_TITLE)!!.startsWith("🧾 File GSTR-1 for Nov"))
+        assertTrue(posted(id)!!.extras.getString(Notification.EXTRA_TITLE)!!.startsWith("🧾 File GSTR-1 for Nov"))
         nm.cancelAll()
-        Alerts.gst(ctx, at(10, 12))
+        Alerts.gst(ctx, at(9, 12))
         assertNull(posted(id))
-        Alerts.gst(ctx, at(11, 9))
+        Alerts.gst(ctx, at(10, 9))
         posted(id)!!.actions[0].actionIntent.send(); idle()
         assertNull(posted(id))
-        Alerts.gst(ctx, at(12, 9))
+        Alerts.gst(ctx, at(11, 9))
         assertNull(posted(id))
         sp.edit().putBoolean("gst_on", false).apply()
         Alerts.gst(ctx, at(18, 9))
