@@ -82,9 +82,10 @@ object Alerts {
             return
         }
 
+        val ordersPage = main(ctx).putExtra(MainActivity.EXTRA_URL, Web.orders(ctx))
         if (fresh.isNotEmpty()) post(ctx, NEW_ORDERS, ORDERS,
             "${fresh.size} new order" + (if (fresh.size > 1) "s" else ""), fresh.joinToString("\n") { Orders.line(it) },
-            main(ctx).putExtra(MainActivity.EXTRA_URL, Web.orders(ctx)),
+            ordersPage,
             ring && now >= sp.getLong(Prefs.SNOOZE_UNTIL, 0), insistent = true,
             action = "Snooze 1 h" to Intent(ctx, HandledReceiver::class.java))
 
@@ -101,8 +102,7 @@ object Alerts {
 
         val labels = rts.count { it.labelPending == true }
         if (labels > 0 && every(sp, Prefs.LAST_LABEL_NAG, now, HOUR)) post(ctx, LABELS, REMINDERS,
-            "$labels labels to download", "Download them on Meesho's Orders page before packing.",
-            main(ctx).putExtra(MainActivity.EXTRA_URL, Web.orders(ctx)), ring)
+            "$labels labels to download", "Download them on Meesho's Orders page before packing.", ordersPage, ring)
 
         val from = sp.getInt(Prefs.HANDOVER_HOUR, 15)
         val waiting = rts.filter { it.id in packed && !it.pickedUp }.groupBy { it.courier.ifEmpty { "the courier" } }
