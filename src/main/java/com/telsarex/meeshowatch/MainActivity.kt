@@ -330,7 +330,9 @@ class MainActivity : AppCompatActivity() {
         web.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(v: WebView, r: WebResourceRequest): Boolean {
                 val u = r.url
-                if (u.scheme != "http" && u.scheme != "https") {
+                // Only the panel's own pages stay here, where the MWFiles bridge answers them;
+                // other sites and plain http open outside the app.
+                if (u.scheme != "http" && u.scheme != "https" || r.isForMainFrame && "${u.scheme}://${u.host}" != Web.PANEL) {
                     try { startActivity(Intent(Intent.ACTION_VIEW, u)) } catch (_: Exception) {}
                     return true
                 }

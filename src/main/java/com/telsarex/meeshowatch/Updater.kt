@@ -71,11 +71,10 @@ object Updater {
     }
 
     private fun prompt(act: Activity, i: Info) {
-        busy = true
         AlertDialog.Builder(act)
             .setTitle("Update available: v${i.name}")
             .setMessage((if (i.notes.isNotBlank()) "${i.notes}\n\n" else "") + "You have v1.0.15.")
-            .setPositiveButton("Update") { _, _ -> download(act, i) }
+            .setPositiveButton("Update") { _, _ -> busy = true; download(act, i) }
             .setNegativeButton("Later") { _, _ -> busy = false }
             .setOnCancelListener { busy = false }
             .show()

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 /** The supplier panel: its pages, the WebView settings it needs, and what it teaches us. */
 object Web {
-    private const val PANEL = "https://supplier.meesho.com"
+    const val PANEL = "https://supplier.meesho.com"
 
     /** The panel is a JavaScript app that keeps its session in cookies and DOM storage. */
     @SuppressLint("SetJavaScriptEnabled")

@@ -72,6 +72,12 @@ class MainActivityTest {
         a.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, sw.goBackInvocations)
 
+        // Only the panel's own pages stay in the WebView with its bridge; other sites open outside.
+        assertFalse(sw.webViewClient.shouldOverrideUrlLoading(w, request(true)))
+        assertFalse(sw.webViewClient.shouldOverrideUrlLoading(w, request(false, "https://example.org/")))
+        assertTrue(sw.webViewClient.shouldOverrideUrlLoading(w, request(true, "https://example.org/")))
+        assertEquals("https://example.org/", shadowOf(a).nextStartedActivity.dataString)
+
         val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
         ctl.newIntent(Intent().putExtra(MainActivity.EXTRA_URL, "https://supplier.meesho.com/x"))
         assertEquals("https://supplier.meesho.com/x", shadowOf(web(ctl.get())).lastLoadedUrl)

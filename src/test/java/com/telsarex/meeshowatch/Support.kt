@@ -71,8 +71,8 @@ fun View.withText(t: String): View? = when {
 
 fun Activity.tap(t: String) { window.decorView.withText(t)!!.performClick(); idle() }
 
-fun request(main: Boolean) = object : WebResourceRequest {
-    override fun getUrl() = Uri.parse("https://supplier.meesho.com/")
+fun request(main: Boolean, url: String = "https://supplier.meesho.com/") = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
     override fun isForMainFrame() = main
     override fun isRedirect() = false
     override fun hasGesture() = false

@@ -54,6 +54,13 @@ class UpdaterTest {
         assertEquals("Allow Meesho Seller Panel to install updates, then tap Update again", ShadowToast.getTextOfLatestToast())
     }
 
+    @Test fun aPromptGoneWithItsScreenLeavesLaterChecksWorking() {
+        check(UpdateServer.start())
+        waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        check(UpdateServer.start())   // the screen made anew, as after a rotation
+        assertEquals("Checking for updates…", ShadowToast.getTextOfLatestToast())
+    }
+
     @Test fun upToDateUnreachableAndTheSilentAutomaticCheck() {
         val dir = Files.createTempDirectory("stub").toFile()
         File(dir, "meeshowatch").mkdirs()
