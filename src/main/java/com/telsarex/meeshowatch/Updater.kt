@@ -75,8 +75,7 @@ object Updater {
             .setTitle("Update available: v${i.name}")
             .setMessage((if (i.notes.isNotBlank()) "${i.notes}\n\n" else "") + "You have v1.0.15.")
             .setPositiveButton("Update") { _, _ -> busy = true; download(act, i) }
-            .setNegativeButton("Later") { _, _ -> busy = false }
-            .setOnCancelListener { busy = false }
+            .setNegativeButton("Later", null)
             .show()
     }
 
