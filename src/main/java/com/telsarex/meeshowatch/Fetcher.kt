@@ -76,7 +76,7 @@ object Fetcher {
             val s = JSONObject(raw).optJSONObject("supplier")
             if (s != null) Web.learnSupplier(ctx, s.optString("ident"), s.optString("id"), s.optString("name"))
         } catch (_: Exception) {}
-        Prefs.sp(ctx).edit().putString("debug_check", Orders.debug(raw)).apply()
+        Prefs.sp(ctx).edit().putString(Prefs.DEBUG_CHECK, Orders.debug(raw)).apply()
         return Orders.interpret(raw)
     }
 }

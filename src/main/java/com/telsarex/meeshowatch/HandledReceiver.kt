@@ -9,12 +9,12 @@ class HandledReceiver : BroadcastReceiver() {
         val key = intent.getStringExtra(GST_KEY)
         if (key != null) {
             val prefs = Prefs.sp(ctx)
-            val done = prefs.getStringSet("gst_done", emptySet())!!.toMutableSet().apply { add(key) }
-            prefs.edit().putStringSet("gst_done", done.toList().takeLast(24).toSet()).apply()
+            val done = prefs.getStringSet(Prefs.GST_DONE, emptySet())!!.toMutableSet().apply { add(key) }
+            prefs.edit().putStringSet(Prefs.GST_DONE, done.toList().takeLast(24).toSet()).apply()
             Alerts.cancel(ctx, Alerts.gstNotificationIdFor(key))
             return
         }
-        Prefs.set(ctx, "snooze_until", System.currentTimeMillis() + 60 * 60 * 1000)
+        Prefs.set(ctx, Prefs.SNOOZE_UNTIL, System.currentTimeMillis() + 60 * 60 * 1000)
         Alerts.cancel(ctx, 1)
     }
 

@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
             override fun handleOnBackPressed() { if (web.canGoBack()) web.goBack() else moveTaskToBack(true) }
         })
 
-        if (!Prefs.sp(this).getBoolean("onboarded", false)) {
+        if (!Prefs.sp(this).getBoolean(Prefs.ONBOARDED, false)) {
             startActivity(Intent(this, OnboardingActivity::class.java))   // first launch: guided setup
         } else {
             if (Build.VERSION.SDK_INT >= 33 &&
@@ -171,8 +171,8 @@ class MainActivity : AppCompatActivity() {
         CookieManager.getInstance().flush()
         val sp = Prefs.sp(this)
         val now = System.currentTimeMillis()
-        if (!sp.getBoolean("logged_out", false) && now - sp.getLong("check_asked_at", 0L) > 2 * 60_000L) {
-            sp.edit().putLong("check_asked_at", now).apply()
+        if (!sp.getBoolean(Prefs.LOGGED_OUT, false) && now - sp.getLong(Prefs.CHECK_ASKED_AT, 0L) > 2 * 60_000L) {
+            sp.edit().putLong(Prefs.CHECK_ASKED_AT, now).apply()
             CheckWorker.now(this)
         }
     }
@@ -183,14 +183,14 @@ class MainActivity : AppCompatActivity() {
 
     private fun showStatus() {
         val sp = Prefs.sp(this)
-        val last = sp.getLong("last_check", 0L)
+        val last = sp.getLong(Prefs.LAST_CHECK, 0L)
         val ago = if (last == 0L) "not checked yet" else
             "checked " + DateUtils.getRelativeTimeSpanString(last, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS)
         bar.subtitle = when {
-            sp.getBoolean("logged_out", false) -> "Logged out — log in below"
+            sp.getBoolean(Prefs.LOGGED_OUT, false) -> "Logged out — log in below"
             last == 0L -> "Checking orders…"
-            sp.getString("last_error", null) != null -> "Check failed: ${sp.getString("last_error", "")}"
-            else -> "Pending ${sp.getInt("pending", 0)} · Ready ${sp.getInt("rts", 0)} · $ago"
+            sp.getString(Prefs.LAST_ERROR, null) != null -> "Check failed: ${sp.getString(Prefs.LAST_ERROR, "")}"
+            else -> "Pending ${sp.getInt(Prefs.PENDING, 0)} · Ready ${sp.getInt(Prefs.RTS, 0)} · $ago"
         }
     }
 
@@ -214,18 +214,18 @@ class MainActivity : AppCompatActivity() {
 
         m.add("Silent at night (11 pm – 7 am)").apply {
             isCheckable = true
-            isChecked = Prefs.sp(this@MainActivity).getBoolean("quiet_night", true)
+            isChecked = Prefs.sp(this@MainActivity).getBoolean(Prefs.QUIET_NIGHT, true)
             setOnMenuItemClickListener {
                 isChecked = !isChecked
-                Prefs.sp(this@MainActivity).edit().putBoolean("quiet_night", isChecked).apply(); true
+                Prefs.sp(this@MainActivity).edit().putBoolean(Prefs.QUIET_NIGHT, isChecked).apply(); true
             }
         }
         m.add("GST return reminders").apply {
             isCheckable = true
-            isChecked = Prefs.sp(this@MainActivity).getBoolean("gst_on", true)
+            isChecked = Prefs.sp(this@MainActivity).getBoolean(Prefs.GST_ON, true)
             setOnMenuItemClickListener {
                 isChecked = !isChecked
-                Prefs.sp(this@MainActivity).edit().putBoolean("gst_on", isChecked).apply(); true
+                Prefs.sp(this@MainActivity).edit().putBoolean(Prefs.GST_ON, isChecked).apply(); true
             }
         }
         // Checked state only reflects the battery exemption; tapping opens the settings screen.
@@ -252,7 +252,7 @@ class MainActivity : AppCompatActivity() {
                 0 -> startActivity(Intent(this, OnboardingActivity::class.java))
                 1, 2, 3 -> try {
                     // Feedback carries the seller id, app version and device so the form can be prefilled.
-                    val sid = Uri.encode(Prefs.sp(this).getString("sup_id", "") ?: "")
+                    val sid = Uri.encode(Prefs.sp(this).getString(Prefs.SUP_ID, "") ?: "")
                     val page = when (i) {
                         1 -> "guide.html"
                         2 -> "terms.html"
@@ -270,10 +270,10 @@ class MainActivity : AppCompatActivity() {
     /** Last background-check debug text plus the panel's own order calls recorded by the page spy. */
     private fun showDebug() {
         val sp = Prefs.sp(this)
-        val spy = sp.getString("debug_spy", null) ?: "none yet"
+        val spy = sp.getString(Prefs.DEBUG_SPY, null) ?: "none yet"
         val text = "Meesho Seller Panel v1.0.15\n" +
-            "Seller: ${sp.getString("sup_ident", "not detected")} · id ${sp.getString("sup_id", "not detected")} · ${sp.getString("sup_name", "")}\n\n" +
-            "== Last background check ==\n" + (sp.getString("debug_check", null) ?: "none yet") +
+            "Seller: ${sp.getString(Prefs.SUP_IDENT, "not detected")} · id ${sp.getString(Prefs.SUP_ID, "not detected")} · ${sp.getString(Prefs.SUP_NAME, "")}\n\n" +
+            "== Last background check ==\n" + (sp.getString(Prefs.DEBUG_CHECK, null) ?: "none yet") +
             "\n== Panel's own order calls (open Orders, tap Pending and Ready to Ship tabs first) ==\n" + spy
         val tv = TextView(this).apply { setTextIsSelectable(true); textSize = 12f; setPadding(dp(16), dp(8), dp(16), dp(8)); setText(text) }
         AlertDialog.Builder(this).setTitle("Debug info").setView(ScrollView(this).apply { addView(tv) })
@@ -281,7 +281,7 @@ class MainActivity : AppCompatActivity() {
                 getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("Meesho Watch debug", text))
                 toast("Copied — send it to support")
             }
-            .setNeutralButton("Clear") { _, _ -> sp.edit().remove("debug_spy").apply() }
+            .setNeutralButton("Clear") { _, _ -> sp.edit().remove(Prefs.DEBUG_SPY).apply() }
             .setNegativeButton("Close", null).show()
     }
 
@@ -289,9 +289,9 @@ class MainActivity : AppCompatActivity() {
     private fun pickHandover() {
         val vals = intArrayOf(12, 13, 14, 15, 16, 17, 18, -1)
         val labels = arrayOf("From 12 pm", "From 1 pm", "From 2 pm", "From 3 pm", "From 4 pm", "From 5 pm", "From 6 pm", "Off")
-        val cur = vals.indexOf(Prefs.sp(this).getInt("handover_hour", 15)).coerceAtLeast(0)
+        val cur = vals.indexOf(Prefs.sp(this).getInt(Prefs.HANDOVER_HOUR, 15)).coerceAtLeast(0)
         AlertDialog.Builder(this).setTitle("Remind to hand over packed orders (repeats hourly till 8 pm, one alert per courier)")
-            .setSingleChoiceItems(labels, cur) { d, i -> Prefs.sp(this).edit().putInt("handover_hour", vals[i]).apply(); d.dismiss() }
+            .setSingleChoiceItems(labels, cur) { d, i -> Prefs.sp(this).edit().putInt(Prefs.HANDOVER_HOUR, vals[i]).apply(); d.dismiss() }
             .show()
     }
 
@@ -300,7 +300,7 @@ class MainActivity : AppCompatActivity() {
         val labels = arrayOf("Every hour", "Every 2 hours", "Every 3 hours", "Every 4 hours", "Off")
         val cur = vals.indexOf(Prefs.remindHours(this)).coerceAtLeast(0)
         AlertDialog.Builder(this).setTitle("Pending / Ready to Ship summary, 9 am – 9 pm")
-            .setSingleChoiceItems(labels, cur) { d, i -> Prefs.sp(this).edit().putInt("remind_hours", vals[i]).apply(); d.dismiss() }
+            .setSingleChoiceItems(labels, cur) { d, i -> Prefs.sp(this).edit().putInt(Prefs.REMIND_HOURS, vals[i]).apply(); d.dismiss() }
             .show()
     }
 
@@ -313,8 +313,8 @@ class MainActivity : AppCompatActivity() {
             if (force) toast("Already allowed")
             return
         }
-        if (!force && sp.getBoolean("asked_battery", false)) return
-        sp.edit().putBoolean("asked_battery", true).apply()
+        if (!force && sp.getBoolean(Prefs.ASKED_BATTERY, false)) return
+        sp.edit().putBoolean(Prefs.ASKED_BATTERY, true).apply()
         try {
             @Suppress("BatteryLife")
             startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:$packageName")))
@@ -384,11 +384,11 @@ class MainActivity : AppCompatActivity() {
                 // out before or the last check (or request for one) is over 5 minutes old.
                 val sp = Prefs.sp(this@MainActivity)
                 val now = System.currentTimeMillis()
-                val sinceCheck = now - maxOf(sp.getLong("last_check", 0L), sp.getLong("check_asked_at", 0L))
+                val sinceCheck = now - maxOf(sp.getLong(Prefs.LAST_CHECK, 0L), sp.getLong(Prefs.CHECK_ASKED_AT, 0L))
                 if (url.contains("/panel/") && !Orders.isLogin(url) &&
-                    (sinceCheck > 300_000L || sp.getBoolean("logged_out", false))
+                    (sinceCheck > 300_000L || sp.getBoolean(Prefs.LOGGED_OUT, false))
                 ) {
-                    sp.edit().putBoolean("logged_out", false).putLong("login_notified_at", 0).putLong("check_asked_at", now).apply()
+                    sp.edit().putBoolean(Prefs.LOGGED_OUT, false).putLong(Prefs.LOGIN_NOTIFIED_AT, 0).putLong(Prefs.CHECK_ASKED_AT, now).apply()
                     CheckWorker.now(this@MainActivity)
                 }
             }
@@ -482,9 +482,9 @@ class MainActivity : AppCompatActivity() {
                 } catch (_: Exception) {}
             }
             val sp = Prefs.sp(this@MainActivity)
-            val prev = sp.getString("debug_spy", "")?.split("\n\n")?.filter { it.isNotBlank() } ?: emptyList()
+            val prev = sp.getString(Prefs.DEBUG_SPY, "")?.split("\n\n")?.filter { it.isNotBlank() } ?: emptyList()
             val entry = "$method $url → $code\n$body"
-            sp.edit().putString("debug_spy", (prev + entry).takeLast(25).joinToString("\n\n")).apply()
+            sp.edit().putString(Prefs.DEBUG_SPY, (prev + entry).takeLast(25).joinToString("\n\n")).apply()
         }
 
         @JavascriptInterface

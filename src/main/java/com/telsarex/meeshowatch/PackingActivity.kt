@@ -49,7 +49,7 @@ class PackingActivity : AppCompatActivity() {
      */
     private val listener =
         SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-            if (key == "rts_orders") runOnUiThread { render() }
+            if (key == Prefs.RTS_ORDERS) runOnUiThread { render() }
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -119,10 +119,10 @@ class PackingActivity : AppCompatActivity() {
         // Counting against the decoded orders means stale ids left in packed never inflate the
         // numbers. For example, 5 orders with 3 of their ids in packed give "2 to pack · 3
         // packed", however many other ids the set holds.
-        val orders = Orders.fromJson(sp.getString("rts_orders", null))
+        val orders = Orders.fromJson(sp.getString(Prefs.RTS_ORDERS, null))
         // The returned set is only read here; setPacked copies it before editing, because a set
         // returned by getStringSet must not be changed in place.
-        val packed = sp.getStringSet("packed", emptySet())!!
+        val packed = sp.getStringSet(Prefs.PACKED, emptySet())!!
         val todo = orders.count { it.id !in packed }
         // labelPending is nullable, so only an explicit true counts.
         val pendingLabels = orders.count { it.labelPending == true }
@@ -161,7 +161,7 @@ class PackingActivity : AppCompatActivity() {
         }
 
         // Meesho reports a count but no order details arrived.
-        val rtsCount = sp.getInt("rts", 0)
+        val rtsCount = sp.getInt(Prefs.RTS, 0)
         if (orders.isEmpty() && rtsCount > 0) {
             list.addView(text(
                 "Meesho shows $rtsCount Ready to Ship order(s), but their " +
@@ -197,7 +197,7 @@ class PackingActivity : AppCompatActivity() {
                     (if (pendingLabels > 1) "s" else "") + " in Meesho"
                 setOnClickListener {
                     startActivity(Intent(this@PackingActivity, MainActivity::class.java)
-                        .putExtra("url", Web.orders(this@PackingActivity))
+                        .putExtra(MainActivity.EXTRA_URL, Web.orders(this@PackingActivity))
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
                 }
             }, LinearLayout.LayoutParams(
@@ -301,12 +301,12 @@ class PackingActivity : AppCompatActivity() {
         val sp = Prefs.sp(this)
         // Copied into a new mutable set before editing, then written back asynchronously with
         // apply.
-        val packed = sp.getStringSet("packed", emptySet())!!.toMutableSet()
+        val packed = sp.getStringSet(Prefs.PACKED, emptySet())!!.toMutableSet()
         // Unticking removes only the given ids and leaves every other packed id untouched.
         if (on) packed.addAll(ids) else packed.removeAll(ids.toSet())
-        sp.edit().putStringSet("packed", packed).apply()
+        sp.edit().putStringSet(Prefs.PACKED, packed).apply()
         // Everything ticked → drop the packing reminder.
-        val orders = Orders.fromJson(sp.getString("rts_orders", null))
+        val orders = Orders.fromJson(sp.getString(Prefs.RTS_ORDERS, null))
         if (orders.all { it.id in packed }) Alerts.cancel(this, 7)
         Widget.update(this)  // refresh the widget
         // The listener ignores the packed key, so this is what redraws the list. The render is

@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 object Prefs {
     fun sp(ctx: Context): SharedPreferences = ctx.getSharedPreferences("mw", Context.MODE_PRIVATE)
     fun set(ctx: Context, k: String, v: Long) = sp(ctx).edit().putLong(k, v).apply()
-    fun remindHours(ctx: Context) = sp(ctx).getInt("remind_hours", 1)
+    fun remindHours(ctx: Context) = sp(ctx).getInt(REMIND_HOURS, 1)
 
     const val BROWSER_ID = "browser_id"
     const val LAST_CHECK = "last_check"
