@@ -24,13 +24,13 @@ object Alerts {
     private const val DAY = 24 * HOUR
 
     // Fixed ids; hand-over alerts take 100 + a courier hash, GST ones 10 000 + a key hash.
-    private const val NEW_ORDERS = 1
+    const val NEW_ORDERS = 1
     private const val LOGGED_OUT = 2
     private const val NOON = 3
     private const val LABELS = 4
     private const val SUMMARY = 5
     private const val NIGHT_SUMMARY = 6
-    private const val PACK = 7
+    const val PACK = 7
     private const val SUBSCRIBE = 8
 
     fun channels(ctx: Context) {

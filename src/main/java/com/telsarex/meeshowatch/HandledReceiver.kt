@@ -15,7 +15,7 @@ class HandledReceiver : BroadcastReceiver() {
             return
         }
         Prefs.set(ctx, Prefs.SNOOZE_UNTIL, System.currentTimeMillis() + 60 * 60 * 1000)
-        Alerts.cancel(ctx, 1)
+        Alerts.cancel(ctx, Alerts.NEW_ORDERS)
     }
 
     companion object {

@@ -109,10 +109,10 @@ class MainActivity : AppCompatActivity() {
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(bg)
-            addView(bar, LinearLayout.LayoutParams(-1, -2))
-            addView(progress, LinearLayout.LayoutParams(-1, -2))
-            addView(web, LinearLayout.LayoutParams(-1, 0, 1f))
-            addView(offline, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(bar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+            addView(progress, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+            addView(web, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+            addView(offline, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         }
         setContentView(root)
         ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
@@ -134,7 +134,7 @@ class MainActivity : AppCompatActivity() {
         if (!Prefs.sp(this).getBoolean(Prefs.ONBOARDED, false)) {
             startActivity(Intent(this, OnboardingActivity::class.java))   // first launch: guided setup
         } else {
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED
             ) askNotify.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -247,7 +247,7 @@ class MainActivity : AppCompatActivity() {
     private fun showAbout() {
         val items = arrayOf("Setup guide", "User guide (website)", "Terms & privacy", "Send feedback", "Check for updates", "Debug info")
         AlertDialog.Builder(this)
-            .setTitle("Meesho Seller Panel v1.0.15")
+            .setTitle("Meesho Seller Panel v${BuildConfig.VERSION_NAME}")
             .setItems(items) { _, i -> when (i) {
                 0 -> startActivity(Intent(this, OnboardingActivity::class.java))
                 1, 2, 3 -> try {
@@ -256,7 +256,7 @@ class MainActivity : AppCompatActivity() {
                     val page = when (i) {
                         1 -> "guide.html"
                         2 -> "terms.html"
-                        else -> "api/feedback.php?sid=$sid&v=1.0.15&d=${Uri.encode("${Build.MANUFACTURER} ${Build.MODEL}")}&a=${Build.VERSION.RELEASE}"
+                        else -> "api/feedback.php?sid=$sid&v=${BuildConfig.VERSION_NAME}&d=${Uri.encode("${Build.MANUFACTURER} ${Build.MODEL}")}&a=${Build.VERSION.RELEASE}"
                     }
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://seller-watch.example/meeshowatch/$page")))
                 } catch (e: Exception) { toast("No browser found") }
@@ -271,7 +271,7 @@ class MainActivity : AppCompatActivity() {
     private fun showDebug() {
         val sp = Prefs.sp(this)
         val spy = sp.getString(Prefs.DEBUG_SPY, null) ?: "none yet"
-        val text = "Meesho Seller Panel v1.0.15\n" +
+        val text = "Meesho Seller Panel v${BuildConfig.VERSION_NAME}\n" +
             "Seller: ${sp.getString(Prefs.SUP_IDENT, "not detected")} · id ${sp.getString(Prefs.SUP_ID, "not detected")} · ${sp.getString(Prefs.SUP_NAME, "")}\n\n" +
             "== Last background check ==\n" + (sp.getString(Prefs.DEBUG_CHECK, null) ?: "none yet") +
             "\n== Panel's own order calls (open Orders, tap Pending and Ready to Ship tabs first) ==\n" + spy

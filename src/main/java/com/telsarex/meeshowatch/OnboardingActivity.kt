@@ -3,6 +3,7 @@ package com.telsarex.meeshowatch
 import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -31,7 +32,7 @@ class OnboardingActivity : AppCompatActivity() {
         val bar = MaterialToolbar(ContextThemeWrapper(this, R.style.ThemeOverlay_MeeshoWatch_Bar)).apply {
             title = "Setup"
             setBackgroundColor(barBg)
-            setTitleTextColor(0xFFFFFFFF.toInt())
+            setTitleTextColor(Color.WHITE)
         }
         val list = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -46,7 +47,7 @@ class OnboardingActivity : AppCompatActivity() {
             if (button != null) list.addView(MaterialButton(this).apply { text = button; setOnClickListener { onClick() } })
         }
         step("1. Allow notifications — every order alert and reminder needs them.", "Allow notifications") {
-            if (Build.VERSION.SDK_INT >= 33) askNotify.launch(Manifest.permission.POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) askNotify.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
         step("2. Allow background checks, so Android lets the app check your orders every 15 minutes.",
             "Allow background checks") {

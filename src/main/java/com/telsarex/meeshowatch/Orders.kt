@@ -89,8 +89,8 @@ object Orders {
         // The login redirect is checked before any bucket, so it yields LoggedOut even when the
         // bodies look valid.
         if (isLogin(root.optString("href"))) return Outcome.LoggedOut
-        val r1 = root.optJSONObject("1")
-        val r3 = root.optJSONObject("3")
+        val r1 = root.optJSONObject("$PENDING")
+        val r3 = root.optJSONObject("$RTS")
         // Any API-level auth rejection means the stored token is dead → re-login.
         val codes = listOf(r1?.optInt("code", -1) ?: -1, r3?.optInt("code", -1) ?: -1)
         // 401 is checked before the other non-200 codes, so an auth rejection in either bucket
@@ -110,7 +110,7 @@ object Orders {
         // Only the first 200 characters of an unparseable reply are echoed.
         val root = try { JSONObject(raw) } catch (e: Exception) { return "bad reply: ${raw.take(200)}" }
         val out = StringBuilder("page: ${root.optString("href")}\n")
-        for (k in listOf(1, 3)) {
+        for (k in listOf(PENDING, RTS)) {
             val r = root.optJSONObject("$k")
             val b = r?.optJSONObject("body")
             val d = b?.optJSONObject("data")

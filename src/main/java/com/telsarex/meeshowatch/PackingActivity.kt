@@ -60,7 +60,7 @@ class PackingActivity : AppCompatActivity() {
         bar = MaterialToolbar(ContextThemeWrapper(this, R.style.ThemeOverlay_MeeshoWatch_Bar)).apply {
             title = "Packing"
             setBackgroundColor(barBg)
-            setTitleTextColor(0xFFFFFFFF.toInt())
+            setTitleTextColor(Color.WHITE)
             setSubtitleTextColor(0xF2FFFFFF.toInt())
             setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_ab_back_material)
             navigationContentDescription = "Back"
@@ -307,7 +307,7 @@ class PackingActivity : AppCompatActivity() {
         sp.edit().putStringSet(Prefs.PACKED, packed).apply()
         // Everything ticked → drop the packing reminder.
         val orders = Orders.fromJson(sp.getString(Prefs.RTS_ORDERS, null))
-        if (orders.all { it.id in packed }) Alerts.cancel(this, 7)
+        if (orders.all { it.id in packed }) Alerts.cancel(this, Alerts.PACK)
         Widget.update(this)  // refresh the widget
         // The listener ignores the packed key, so this is what redraws the list. The render is
         // posted rather than run inline because this is often called from inside a checkbox

@@ -41,7 +41,7 @@ object Updater {
         null
     }
 
-    fun isNewer(i: Info) = i.code > 115
+    fun isNewer(i: Info) = i.code > BuildConfig.VERSION_CODE
 
     /**
      * manual=true always reports the result.
@@ -63,7 +63,7 @@ object Updater {
                 if (act.isFinishing || act.isDestroyed) return@runOnUiThread
                 when {
                     i == null -> if (manual) toast(act, "Couldn't reach the update server")
-                    !isNewer(i) -> if (manual) toast(act, "You're on the latest version (1.0.15)")
+                    !isNewer(i) -> if (manual) toast(act, "You're on the latest version (${BuildConfig.VERSION_NAME})")
                     else -> prompt(act, i)
                 }
             }
@@ -73,7 +73,7 @@ object Updater {
     private fun prompt(act: Activity, i: Info) {
         AlertDialog.Builder(act)
             .setTitle("Update available: v${i.name}")
-            .setMessage((if (i.notes.isNotBlank()) "${i.notes}\n\n" else "") + "You have v1.0.15.")
+            .setMessage((if (i.notes.isNotBlank()) "${i.notes}\n\n" else "") + "You have v${BuildConfig.VERSION_NAME}.")
             .setPositiveButton("Update") { _, _ -> busy = true; download(act, i) }
             .setNegativeButton("Later", null)
             .show()
