@@ -14,7 +14,7 @@ object Gst {
     // Tasks for last month's return period, all due this month
     fun tasks(today: LocalDate): List<Task> {
         val p = today.minusMonths(1).month
-            .getDisplayName(TextStyle.SHORT, java.util.Locale.ENGLISH)
+            .getDisplayName(TextStyle.SHORT, Locale.ENGLISH)
         return listOf(
             Task("zip", 3, 4,
                 "📥 Download Meesho GST report for $p",

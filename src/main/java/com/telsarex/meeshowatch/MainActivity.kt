@@ -50,6 +50,7 @@ import com.google.android.material.color.MaterialColors
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import java.io.File
 import kotlin.concurrent.thread
+import org.json.JSONObject
 
 /**
  * Hosts the seller panel in a WebView with an offline placeholder, file upload/download,
@@ -70,7 +71,7 @@ class MainActivity : AppCompatActivity() {
     private var fileCallback: ValueCallback<Array<Uri>>? = null
 
     private val pickFiles = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-        fileCallback?.onReceiveValue(android.webkit.WebChromeClient.FileChooserParams.parseResult(it.resultCode, it.data))
+        fileCallback?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(it.resultCode, it.data))
         fileCallback = null
     }
 
@@ -229,13 +230,13 @@ class MainActivity : AppCompatActivity() {
             }
         }
         // Checked state only reflects the battery exemption; tapping opens the settings screen.
-        val fb = m.add("Background checks").apply { isCheckable = true; setOnMenuItemClickListener { askBattery(true); true } }
+        val batteryItem = m.add("Background checks").apply { isCheckable = true; setOnMenuItemClickListener { askBattery(true); true } }
 
         m.add("About & updates").setOnMenuItemClickListener { showAbout(); true }
 
         // Refresh the battery checkbox and the licence label each time the popup opens.
         bar.menu.getItem(0).setOnMenuItemClickListener {
-            fb.isChecked = getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(packageName)
+            batteryItem.isChecked = getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(packageName)
             subItem?.title = Licence.label(this)
             pop.show()
             true
@@ -477,7 +478,7 @@ class MainActivity : AppCompatActivity() {
             // Learn the supplier from the orders call's request body.
             if (url.contains("/api/fulfillment/orders")) {
                 try {
-                    val sd = org.json.JSONObject(body.substringBefore("\n⇒")).optJSONObject("supplier_details")
+                    val sd = JSONObject(body.substringBefore("\n⇒")).optJSONObject("supplier_details")
                     if (sd != null) Web.learnSupplier(this@MainActivity, sd.optString("identifier"), sd.optString("id"), sd.optString("name"))
                 } catch (_: Exception) {}
             }

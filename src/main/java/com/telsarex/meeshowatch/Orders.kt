@@ -1,7 +1,10 @@
 package com.telsarex.meeshowatch
 
 import java.time.Instant
+import java.time.LocalDate
 import java.time.OffsetDateTime
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -240,13 +243,13 @@ object Orders {
         runCatching {
             // take(10) keeps only the yyyy-MM-dd part, so the time and offset of a full timestamp
             // are ignored.
-            java.time.LocalDate.parse(iso.take(10))
-                .format(java.time.format.DateTimeFormatter.ofPattern("d MMM", java.util.Locale.ENGLISH))
+            LocalDate.parse(iso.take(10))
+                .format(DateTimeFormatter.ofPattern("d MMM", Locale.ENGLISH))
         }.getOrDefault("")
 
     /** Due-by date has arrived (dispatch date <= today); false if the date is unparseable. */
-    fun dueBy(o: Order, today: java.time.LocalDate): Boolean =
-        runCatching { !java.time.LocalDate.parse(o.dispatch.take(10)).isAfter(today) }
+    fun dueBy(o: Order, today: LocalDate): Boolean =
+        runCatching { !LocalDate.parse(o.dispatch.take(10)).isAfter(today) }
             .getOrDefault(false)
 
     /** One line: "name × qty · by dd MMM" + an SLA flag when breached. Courier elsewhere. */

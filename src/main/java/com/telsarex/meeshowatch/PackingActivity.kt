@@ -14,6 +14,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.Typeface
 import android.os.Bundle
 import android.view.ContextThemeWrapper
 import android.view.Gravity
@@ -131,7 +132,7 @@ class PackingActivity : AppCompatActivity() {
         bar.subtitle = when {
             orders.isEmpty() -> "No Ready to Ship orders"
             else -> buildString {
-                append("${todo} to pack")
+                append("$todo to pack")
                 append(" · ${orders.size - todo} packed")
                 if (pendingLabels > 0) append(" · $pendingLabels labels pending")
             }
@@ -319,7 +320,7 @@ class PackingActivity : AppCompatActivity() {
                      muted: Boolean = false) = TextView(this).apply {
         text = t
         textSize = size
-        if (bold) setTypeface(typeface, android.graphics.Typeface.BOLD)
+        if (bold) setTypeface(typeface, Typeface.BOLD)
         // Colours are resolved from the theme through list, so list must be initialised before any
         // call; muted selects the secondary on-surface colour.
         val color = if (muted) com.google.android.material.R.attr.colorOnSurfaceVariant
